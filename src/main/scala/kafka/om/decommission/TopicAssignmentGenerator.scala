@@ -108,11 +108,11 @@ class TopicAssignmentGenerator extends Logging {
         warn("Topic %s partition %s could not be fully assigned!".format(topic, partition))
       }
     }
-    if (stillOrphanedPartitions.size != 0) {
+    if (stillOrphanedPartitions.size != 0 && !ignoreMaxReplica) {
       // We handle this by ignoring the maxReplica limits
       info("Topic %s partition %s will assign to brokers using ignore max replication mode.".format(topic, stillOrphanedPartitions.mkString(",")))
       // The second pass lifts only the capacity cap. A node already holding the partition, or in a
-      // rack that holds it, is still refused.
+      // rack that holds it, is still refused, and what the second pass cannot place stays unassigned.
       assignOrphans(topic, nodeMap, stillOrphanedPartitions, true)
     }
   }
