@@ -120,7 +120,7 @@ class TopicAssignmentGenerator extends Logging {
     val nodeProcessingOrder = new Array[Int](keys.size)
     // Rotates the key order by a topic-derived offset so different topics start on different
     // nodes. Example: with 4 keys a,b,c,d and an offset of 2, the result is [c,d,a,b].
-    var index = Math.abs(topic.hashCode) % nodeProcessingOrder.size
+    var index = Math.abs(topic.hashCode % nodeProcessingOrder.size)
     for (node <- keys) {
       nodeProcessingOrder(index) = node
       index += 1
