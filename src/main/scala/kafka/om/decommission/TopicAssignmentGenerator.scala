@@ -16,18 +16,18 @@ class TopicAssignmentGenerator extends Logging {
     var lastReplicationFactor = -1
     val partitionToReplicaFactor = mutable.Map[Int, Int]()
     currentAssignment.foreach { case(partition, assignment) =>
-       val currentPartitionReplicator = assignment.size
-      if (currentPartitionReplicator <= 0) {
+       val currentReplicationFactor = assignment.size
+      if (currentReplicationFactor <= 0) {
         throw new KafkaException("Topic %s partition %d does not have a positive replication factor!".format(topic, partition))
-      } else if (currentPartitionReplicator > availableBrokers.size) {
+      } else if (currentReplicationFactor > availableBrokers.size) {
         throw new KafkaException("Topic %s has a higher replication factor (%d) than available brokers, available brokers: %s"
-          .format(topic, currentPartitionReplicator, availableBrokers.mkString))
-      } else if (lastReplicationFactor != -1 && lastReplicationFactor != currentPartitionReplicator){
-        warn("Topic %s has partition %d with unexpected replication factor %d".format(topic, partition, currentPartitionReplicator))
+          .format(topic, currentReplicationFactor, availableBrokers.mkString))
+      } else if (lastReplicationFactor != -1 && lastReplicationFactor != currentReplicationFactor){
+        warn("Topic %s has partition %d with unexpected replication factor %d".format(topic, partition, currentReplicationFactor))
       } else {
-        lastReplicationFactor =  currentPartitionReplicator
+        lastReplicationFactor =  currentReplicationFactor
       }
-      partitionToReplicaFactor += (partition -> currentPartitionReplicator)
+      partitionToReplicaFactor += (partition -> currentReplicationFactor)
     }
     val context = new Context
     // start to compute the new assignment
