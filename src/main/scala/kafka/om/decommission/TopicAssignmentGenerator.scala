@@ -94,8 +94,8 @@ class TopicAssignmentGenerator extends Logging {
       // The first node in rotation order that accepts the partition takes it, so nodes early in
       // the order fill up first.
       while (nodeIt.hasNext && !assigned) {
-        val index = nodeIt.next
-        val node = nodeMap(index)
+        val nodeId = nodeIt.next
+        val node = nodeMap(nodeId)
         if (node.canAccept(partition, ignoreMaxReplica)) {
           // assign partition to broker
           node.accept(partition, ignoreMaxReplica)
