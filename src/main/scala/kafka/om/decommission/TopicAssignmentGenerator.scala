@@ -145,10 +145,10 @@ class TopicAssignmentGenerator extends Logging {
     }
 
     // sort the map ascending by number of missing replicas
-    val sortedPartitionToRemaingingRelica = partitionToRemainingReplica.toList.sortWith((tuple1, tuple2)=> tuple1._2 < tuple2._2)
+    val sortedPartitionToRemainingReplica = partitionToRemainingReplica.toList.sortWith((tuple1, tuple2)=> tuple1._2 < tuple2._2)
     // and finally build a list of orphaned replicas with the most needy partitions at the head
     var orphanedReplicas = List[Int]()
-    for ((partition, remainingReplicas)  <- sortedPartitionToRemaingingRelica) {
+    for ((partition, remainingReplicas)  <- sortedPartitionToRemainingReplica) {
       if (remainingReplicas > 0 ) {
         orphanedReplicas = List.fill(remainingReplicas)(partition) ::: orphanedReplicas
       }
