@@ -57,23 +57,21 @@ class TopicAssignmentGenerator extends Logging {
          unorderedPreferences.getOrElseUpdate(assignPartition, mutable.Set[Int]()) += node.id
       }
     }
-    val nodeAssignmentCounters = context.counter
     // The tracker writes into the context's counters, so counts add up across every call that
     // shares this context.
-    val balanceLeadersTracker = PreferenceListOrderTracker(topic, nodeAssignmentCounters)
+    val balanceLeadersTracker = PreferenceListOrderTracker(topic, context.counter)
     val preferences = mutable.Map[Int,Seq[Int]]()
     for((partitionId, preferenceList) <- unorderedPreferences) {
         var orderedPreferenceList: Seq[Int] = mutable.Seq[Int]()
         // Iterate over the preference list, removing each nodeId once it has been selected.
-        var replicationFactor = preferenceList.size
-        var nodeSet = preferenceList
+        val replicationFactor = preferenceList.size
         for (replica <- 0.until(replicationFactor)) {
           // Pick the node that has held this replica position the fewest times
-          val nodeToSelect = balanceLeadersTracker.getLeastSeenNodeForReplicaId(replica, nodeSet)
+          val nodeToSelect = balanceLeadersTracker.getLeastSeenNodeForReplicaId(replica, preferenceList)
           orderedPreferenceList = orderedPreferenceList :+ nodeToSelect
           // This removes from the set held in unorderedPreferences, leaving it empty after the
           // loop.
-          nodeSet.remove(nodeToSelect)
+          preferenceList.remove(nodeToSelect)
         }
         // Build a preference list with the best node at the front
         preferences += (partitionId -> orderedPreferenceList)
